@@ -23,7 +23,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
  */
 public class LdapClientTest {
 
-	private static final String AUX_DN = "cn=buscador,dc=example,dc=com";
+	static final String AUX_DN = "cn=buscador,dc=example,dc=com";
 
 	private static InMemoryDirectoryServer server;
 

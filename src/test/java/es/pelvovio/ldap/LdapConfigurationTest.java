@@ -29,7 +29,7 @@ public class LdapConfigurationTest {
 		assertRefused(missingAuxDn);
 
 		final Properties missingAuxPassword = LdapClientTest.properties("SEARCH_BIND");
-		missingAuxPassword.setProperty("ldap.client.aux.dn", "cn=buscador,dc=example,dc=com");
+		missingAuxPassword.setProperty("ldap.client.aux.dn", LdapClientTest.AUX_DN);
 		assertRefused(missingAuxPassword);
 	}
 
