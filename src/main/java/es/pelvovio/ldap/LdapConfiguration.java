@@ -38,8 +38,9 @@ public class LdapConfiguration {
 		try {
 			log.debug("Configurando el componente ldap-client con las propiedades del fichero ldap.properties");
 
-			final InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("ldap.properties");
-			configuration.load(is);
+			try (final InputStream is = Thread.currentThread().getContextClassLoader().getResourceAsStream("ldap.properties")) {
+				configuration.load(is);
+			}
 
 			checkConfiguration();
 

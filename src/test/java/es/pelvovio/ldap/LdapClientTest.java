@@ -17,6 +17,9 @@ import org.junit.Test;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSimpleBindRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.SimpleBindRequest;
 
 /**
  * Pruebas de autenticación contra el directorio en memoria cargado con stubs/directory.ldif.
@@ -32,6 +35,15 @@ public class LdapClientTest {
 		final InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
 		config.setSchema(null);
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 10389));
+		// Como los servidores que admiten la autenticación sin contraseña, la trata como anónima
+		config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+			@Override
+			public void processSimpleBindRequest(final InMemoryInterceptedSimpleBindRequest request) {
+				if (request.getRequest().getPassword().getValueLength() == 0) {
+					request.setRequest(new SimpleBindRequest());
+				}
+			}
+		});
 		server = new InMemoryDirectoryServer(config);
 		server.importFromLDIF(true, "stubs/directory.ldif");
 		server.startListening();
@@ -84,14 +96,16 @@ public class LdapClientTest {
 	}
 
 	@Test
-	public void personWithoutDniOrNameLogsInWithNullAttributes() throws IOException {
+	public void personWithoutDniNameOrSecondSurnameLogsIn() throws IOException {
 		assertPerson(login(properties("BIND"), "sindatos", "secreto3"), null, null, null, null);
+		assertPerson(login(properties("BIND"), "lruiz", "secreto4"), "11223344B", "Lucía", "Ruiz", "");
 	}
 
 	@Test
-	public void bindFailsOnWrongPasswordAndUnreachableServer() throws IOException {
+	public void bindFailsOnWrongOrEmptyPasswordAndUnreachableServer() throws IOException {
 		final Properties properties = properties("BIND");
 		assertFailure(login(properties, "jgarcia", "mala"), "Usuario 'uid=jgarcia,ou=people,dc=example,dc=com' no encontrado o credenciales incorrectas");
+		assertFailure(login(properties, "jgarcia", ""), "Usuario 'uid=jgarcia,ou=people,dc=example,dc=com' no encontrado o credenciales incorrectas");
 
 		try (final ServerSocket socket = new ServerSocket(0)) {
 			properties.setProperty("ldap.port", String.valueOf(socket.getLocalPort()));
@@ -100,15 +114,20 @@ public class LdapClientTest {
 	}
 
 	@Test
-	public void searchBindLogsInWithAuxiliaryUserOrAnonymously() throws IOException {
+	public void searchBindLogsInByConfiguredAttributeWithAuxiliaryUserOrAnonymously() throws IOException {
 		assertPerson(login(searchBind(AUX_DN, "buscar"), "mperez", "secreto2"), "87654321X", "María", "Pérez", "Sánchez");
 		assertPerson(login(searchBind("anonymous", "anonymous"), "mperez", "secreto2"), "87654321X", "María", "Pérez", "Sánchez");
+
+		final Properties byName = searchBind(AUX_DN, "buscar");
+		byName.setProperty("ldap.client.user.attribute.identifier", "cn");
+		assertPerson(login(byName, "María Pérez Sánchez", "secreto2"), "87654321X", "María", "Pérez", "Sánchez");
 	}
 
 	@Test
-	public void searchBindFailsOnUnknownUserWrongPasswordAndWrongAuxiliaryUser() throws IOException {
+	public void searchBindFailsOnUnknownUserWrongOrEmptyPasswordAndWrongAuxiliaryUser() throws IOException {
 		assertFailure(login(searchBind(AUX_DN, "buscar"), "nadie", "secreto2"), "Usuario 'nadie' no encontrado");
 		assertFailure(login(searchBind(AUX_DN, "buscar"), "mperez", "mala"), "Credenciales incorrectas para el usuario 'mperez'");
+		assertFailure(login(searchBind(AUX_DN, "buscar"), "mperez", ""), "Credenciales incorrectas para el usuario 'mperez'");
 		assertFailure(login(searchBind(AUX_DN, "mala"), "mperez", "secreto2"), "Usuario auxiliar '" + AUX_DN + "' no encontrado o credenciales incorrectas");
 	}
 

@@ -7,6 +7,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.directory.api.ldap.model.cursor.EntryCursor;
 import org.apache.directory.api.ldap.model.entry.Entry;
+import org.apache.directory.api.ldap.model.exception.LdapAuthenticationException;
 import org.apache.directory.api.ldap.model.exception.LdapException;
 import org.apache.directory.api.ldap.model.exception.LdapInvalidAttributeValueException;
 import org.apache.directory.api.ldap.model.filter.FilterEncoder;
@@ -75,7 +76,7 @@ public class LdapDelegate {
 				 *
 				 * No se indican atributos concretos, por lo que se obtienen todos.
 				 */
-				final String query = "(uid=" + (identifier != null ? FilterEncoder.encodeFilterValue(identifier) : identifier) + ")";
+				final String query = "(" + configuration.getLdapClientUserAttributeIdentifier() + "=" + (identifier != null ? FilterEncoder.encodeFilterValue(identifier) : identifier) + ")";
 				log.debug("Se realiza la siguiente búsqueda: " + query + " en la rama '" + configuration.getLdapClientBaseDn() + "'");
 				final EntryCursor cursor = auxConnection.search(configuration.getLdapClientBaseDn(), query, SearchScope.SUBTREE, new String[0]);
 
@@ -196,6 +197,9 @@ public class LdapDelegate {
 	 */
 	private Entry performBindOperation(final String dn, final String password, final LdapConnection connection, final LdapResponse response) throws LdapException {
 		log.debug("Realizando autenticación con el usuario '" + dn + "'...");
+		if (password == null || password.length() == 0) {
+			throw new LdapAuthenticationException("Contraseña vacía para el usuario '" + dn + "'");
+		}
 		connection.bind(dn, password);
 		log.debug("Usuario '" + dn + "' autenticado con éxito");
 		response.setSuccess(Boolean.TRUE);
@@ -229,7 +233,7 @@ public class LdapDelegate {
 				final String[] nombreYApellidos = ldapEntry.get("janombreapellidos").getString().split(";");
 				String[] aux;
 				for (final String comp : nombreYApellidos) {
-					aux = comp.split("=");
+					aux = comp.split("=", 2);
 					if (aux[0].equals("N")) {
 						response.setNombre(aux[1]);
 					} else if (aux[0].equals("A1")) {
